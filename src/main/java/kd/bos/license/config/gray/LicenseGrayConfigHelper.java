@@ -17,7 +17,6 @@ import com.google.gson.reflect.TypeToken;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.license.api.LicenseConfigParseResult;
 import kd.bos.license.bean.gray.GrayFeatureScheme;
-import kd.bos.license.pojo.gray.GrayFeatScheObj;
 import kd.bos.license.service.cache.LicenseGrayCache;
 
 public class LicenseGrayConfigHelper {
@@ -52,15 +51,9 @@ public class LicenseGrayConfigHelper {
 		return new LicenseConfigParseResult(true, null);
 	}
 
-	// Entity number -> number of the first loaded scheme whose objects hold it.
+	// Entity number -> number of the first loaded scheme whose objects hold it, a copy for the caller.
 	public static Map<String, String> getLicenseGrayConfigImpl() {
-		Map<String, String> config = new HashMap<>();
-		for (GrayFeatureScheme scheme : LicenseGrayCache.getGrayFeatureSchemes().values()) {
-			for (GrayFeatScheObj obj : scheme.getObjs()) {
-				config.putIfAbsent(obj.getEntityNum(), scheme.getNumber());
-			}
-		}
-		return config;
+		return new HashMap<>(LicenseGrayCache.getEntityNum2SchemeNum());
 	}
 
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.license.bean.gray.GrayFeatureScheme;
-import kd.bos.license.config.gray.LicenseGrayConfigHelper;
 import kd.bos.license.pojo.gray.GrayFeatScheApp;
 import kd.bos.license.pojo.gray.GrayFeatScheObj;
 import kd.bos.license.pojo.gray.GrayFeature;
@@ -25,20 +24,34 @@ public class LicenseGrayCache {
 
 	private static volatile Map<String, GrayFeatureScheme> grayFeatureSchemes = Collections.emptyMap();
 
+	// Entity number -> number of the first loaded scheme whose objects hold it, built at load.
+	private static volatile Map<String, String> entityNum2SchemeNum = Collections.emptyMap();
+
 	public static void putGrayFeatureSchemes(List<GrayFeatureScheme> schemes) {
 		Map<String, GrayFeatureScheme> number2Scheme = new LinkedHashMap<>();
 		for (GrayFeatureScheme scheme : schemes) {
 			number2Scheme.put(scheme.getNumber(), scheme);
 		}
+		Map<String, String> entity2Scheme = new HashMap<>();
+		for (GrayFeatureScheme scheme : number2Scheme.values()) {
+			for (GrayFeatScheObj obj : scheme.getObjs()) {
+				entity2Scheme.putIfAbsent(obj.getEntityNum(), scheme.getNumber());
+			}
+		}
 		grayFeatureSchemes = Collections.unmodifiableMap(number2Scheme);
+		entityNum2SchemeNum = Collections.unmodifiableMap(entity2Scheme);
 	}
 
 	public static Map<String, GrayFeatureScheme> getGrayFeatureSchemes() {
 		return grayFeatureSchemes;
 	}
 
+	public static Map<String, String> getEntityNum2SchemeNum() {
+		return entityNum2SchemeNum;
+	}
+
 	public static String getGrayLicenseFeatureCtrl(String entityNum) {
-		return LicenseGrayConfigHelper.getLicenseGrayConfigImpl().get(entityNum);
+		return entityNum2SchemeNum.get(entityNum);
 	}
 
 	public static GrayFeature getHasLicGrayFeatureinfo(String scmNum) {
