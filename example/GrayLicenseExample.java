@@ -20,29 +20,29 @@ public class GrayLicenseExample {
 				new AppMenuInfo("menu_report", "gl_report"), new AppMenuInfo("menu_home", "gl_home")));
 		RunModeServiceHelper.putEntityNumBlacklist("gl", Arrays.asList("gl_voucher", "gl_report", "gl_balance"));
 		LicenseGrayServiceImpl service = new LicenseGrayServiceImpl();
-		print("J9 load missing file", toString(service.parseLicenseGrayControlFile("missing-gray-control.json")));
-		print("J9 load " + args[0], toString(service.parseLicenseGrayControlFile(args[0])));
+		print("load missing file", toString(service.parseLicenseGrayControlFile("missing-gray-control.json")));
+		print("load " + args[0], toString(service.parseLicenseGrayControlFile(args[0])));
 		LicenseCheckResult check = service.checkGrayLicense("gl_voucher");
-		print("J1 checkGrayLicense(gl_voucher)",
+		print("checkGrayLicense(gl_voucher)",
 				check == null ? null : "hasLicense=" + check.getHasLicense() + ", msg=" + check.getMsg());
-		print("J2 notice(1, gl_voucher)", toString(service.getExpiringGrayFeatureNotice(1L, "gl_voucher")));
-		print("J2 notice(1, ar_invoice, ar, SCM)",
+		print("notice(1, gl_voucher)", toString(service.getExpiringGrayFeatureNotice(1L, "gl_voucher")));
+		print("notice(1, ar_invoice, ar, SCM)",
 				toString(service.getExpiringGrayFeatureNotice(1L, "ar_invoice", "ar", "SCM")));
-		print("J3 getLicenseGrayConfig", service.getLicenseGrayConfig());
+		print("getLicenseGrayConfig", service.getLicenseGrayConfig());
 		List<String> clouds = Arrays.asList("FI", "HR");
 		List<String> apps = Arrays.asList("gl", "ar", "hr");
-		print("J4 getAllGrayCloudInfo", service.getAllGrayCloudInfo());
-		print("J4 getGrayCloudInfoByIds" + clouds, service.getGrayCloudInfoByIds(clouds));
-		print("J5 getAllGrayAppInfo", service.getAllGrayAppInfo());
-		print("J5 getGrayAppInfoByNumbers" + apps, service.getGrayAppInfoByNumbers(apps));
-		print("J6 getAllGrayObjectInfo", service.getAllGrayObjectInfo());
-		print("J6 getGrayObjectInfoByAppNumbers[ar]", service.getGrayObjectInfoByAppNumbers(Arrays.asList("ar")));
-		print("J7 getGrayMenuIdByPublishAppNumbers" + apps, service.getGrayMenuIdByPublishAppNumbers(apps));
-		print("J8 isEnableGrayLicense", service.isEnableGrayLicense());
-		print("J10 getAllGrayAppNumbers", service.getAllGrayAppNumbers());
-		print("J10 getAllGrayAppNumbers(false, false)", service.getAllGrayAppNumbers(false, false));
-		print("J11 getGrayObjectNumbersByApp(gl)", service.getGrayObjectNumbersByApp("gl"));
-		print("J11 getGrayObjectNumbersByApp(gl, false, false)", service.getGrayObjectNumbersByApp("gl", false, false));
+		print("getAllGrayCloudInfo", service.getAllGrayCloudInfo());
+		print("getGrayCloudInfoByIds" + clouds, service.getGrayCloudInfoByIds(clouds));
+		print("getAllGrayAppInfo", service.getAllGrayAppInfo());
+		print("getGrayAppInfoByNumbers" + apps, service.getGrayAppInfoByNumbers(apps));
+		print("getAllGrayObjectInfo", service.getAllGrayObjectInfo());
+		print("getGrayObjectInfoByAppNumbers[ar]", service.getGrayObjectInfoByAppNumbers(Arrays.asList("ar")));
+		print("getGrayMenuIdByPublishAppNumbers" + apps, service.getGrayMenuIdByPublishAppNumbers(apps));
+		print("isEnableGrayLicense", service.isEnableGrayLicense());
+		print("getAllGrayAppNumbers", service.getAllGrayAppNumbers());
+		print("getAllGrayAppNumbers(false, false)", service.getAllGrayAppNumbers(false, false));
+		print("getGrayObjectNumbersByApp(gl)", service.getGrayObjectNumbersByApp("gl"));
+		print("getGrayObjectNumbersByApp(gl, false, false)", service.getGrayObjectNumbersByApp("gl", false, false));
 	}
 
 	private static String toString(LicenseConfigParseResult result) {
